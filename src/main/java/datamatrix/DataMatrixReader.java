@@ -65,7 +65,7 @@ public final class DataMatrixReader implements Reader {
       points = detectorResult.getPoints();
     }
 
-    Result result = new Result(decoderResult.getRawBytes(), decoderResult.getText(), points,
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
         BarcodeFormat.DATA_MATRIX);
     List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {

@@ -1,0 +1,20 @@
+package cloudapi;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 请求线程池
+ */
+public class ThreadPool {
+    private static final ThreadPool INSTANCE = new ThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public static ThreadPool getInstance() {
+        return INSTANCE;
+    }
+
+    public void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+}
