@@ -114,7 +114,6 @@ public class TAIOralEvaluation {
         audioRecord.release();
         // What was not sent yet goes as the last fragment, even when it is empty.
         submit(pcm.toByteArray(), true);
-        pcm.reset();
         sender.shutdown();
         callback.onResult(TAIError.error(0, null, null));
     }
