@@ -181,7 +181,7 @@ public class CloudStub implements HttpHandler {
             throw request.has("Url") ? new Failure("FailedOperation.DownloadError", "the stand-in downloads no Url")
                     : new Failure("MissingParameter", "Image or Url is missing");
         }
-        String[] lines = new String(Base64.getMimeDecoder().decode(request.get("Image").getAsString()), UTF_8).split("\n");
+        String[] lines = new String(Base64.getDecoder().decode(request.get("Image").getAsString()), UTF_8).split("\n");
         List<Map<String, Object>> items = new ArrayList<>();
         for (int index = 0; index < lines.length; index++) {
             String line = lines[index].trim();
@@ -218,7 +218,7 @@ public class CloudStub implements HttpHandler {
         if (seqId != session[0] + 1) {
             throw new Failure("InvalidParameterValue", "SeqId " + seqId + " where " + (session[0] + 1) + " is due");
         }
-        byte[] audio = Base64.getMimeDecoder().decode(text(request, "UserVoiceData"));
+        byte[] audio = Base64.getDecoder().decode(text(request, "UserVoiceData"));
         boolean mp3 = request.get("VoiceFileType").getAsInt() == 3;
         boolean frameSync = audio.length > 2 && (audio[0] & 0xff) == 0xff && (audio[1] & 0xe0) == 0xe0;
         if (mp3 && !frameSync && !new String(audio, 0, Math.min(3, audio.length), UTF_8).equals("ID3")) {

@@ -33,9 +33,8 @@ public class MathCorrectionClient {
             return TAIError.error(1, "secretId invalid", null);
         }
 
-        // Rejected only when all three are unset. Either signature plus timestamp, or secretKey,
-        // lets the check pass.
-        if (param.signature == null && param.timestamp == 0 && param.secretKey == null) {
+        // Rejected unless signature plus timestamp, or secretKey, is set.
+        if ((param.signature == null || param.timestamp == 0) && param.secretKey == null) {
             return TAIError.error(1, "signature/timestamp invalid or secretKey invalid", null);
         }
 
@@ -64,7 +63,7 @@ public class MathCorrectionClient {
         try {
             // Empty imageData encodes to an empty string, so "Image" is left out below. A null
             // imageData throws and is reported as code 2.
-            final String imagePayload = Base64.encodeToString(param.imageData, Base64.NO_CLOSE);
+            final String imagePayload = Base64.encodeToString(param.imageData, Base64.NO_WRAP);
             JSONObject httpParam = new JSONObject();
             httpParam.put("HcmAppid", param.hcmAppId);
             httpParam.put("SessionId", param.sessionId);

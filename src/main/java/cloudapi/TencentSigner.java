@@ -85,7 +85,7 @@ public class TencentSigner {
                 // Must be the timestamp the external signature was computed for. It is also sent
                 // as X-TC-Timestamp.
                 timestamp = decTimestamp;
-                paramDate = utcDateFormat.format(new Date(System.currentTimeMillis()));
+                paramDate = utcDateFormat.format(new Date(timestamp * 1000));
             } else {
                 timestamp = System.currentTimeMillis() / 1000;
                 paramDate = utcDateFormat.format(new Date(timestamp * 1000));
@@ -102,8 +102,8 @@ public class TencentSigner {
                 signature = sign.toLowerCase();
             }
 
-            // Rebuilt from the same paramDate and service, so in the local path it matches the
-            // scope inside the signed string.
+            // Rebuilt from the same paramDate and service, so it matches the scope inside the signed
+            // string.
             String credentialScope = String.format("%s/%s/%s", paramDate, service, "tc3_request");
             String signedHeaders = "content-type;host";
             String authorization = String.format("%s Credential=%s/%s, SignedHeaders=%s, Signature=%s",

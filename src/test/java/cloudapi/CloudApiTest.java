@@ -133,7 +133,7 @@ public class CloudApiTest {
 
     @Test
     public void correctsMathSheetAndReportsIt() throws Exception {
-        TAIMathCorrectionRet ret = (TAIMathCorrectionRet) LibraryExample.correct(new MathCorrectionClient(), param("3 + 4 = 7\n12 / 4 = 2\n"));
+        TAIMathCorrectionRet ret = (TAIMathCorrectionRet) LibraryExample.correct(new MathCorrectionClient(), param("3 + 4 = 7\n12 / 4 = 2\nChecked by the teacher on Monday morning, page one of two\n"));
         assertEquals("session-1", ret.sessionId);
         assertEquals(2, ret.items.size());
         TAIMathCorrectionItem right = ret.items.get(0);
@@ -159,6 +159,10 @@ public class CloudApiTest {
         param.secretKey = null;
         TAIMathCorrectionRet ret = (TAIMathCorrectionRet) LibraryExample.correct(client, param);
         assertTrue(ret.items.get(0).result);
+
+        HttpRequest request = TencentSigner.buildRequest(new JSONObject(), "hcm.tencentcloudapi.com", "hcm", "Evaluation",
+                "signature", "AKIDtest", null, null, 1700000000, 10, 0, "2018-11-06");
+        assertTrue(request.headers.get("Authorization").contains("/2023-11-14/hcm/tc3_request"));
     }
 
     @Test

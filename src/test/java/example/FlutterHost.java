@@ -33,12 +33,23 @@ public class FlutterHost implements BinaryMessenger {
     }
 
     /**
-     * Calls a method on the flutter_soe channel; true when the plug-in answers notImplemented.
+     * Calls a method on the flutter_soe channel; gives its reply, "success" or "notImplemented", or
+     * null for none.
      */
-    public boolean call(String method, Map<String, Object> arguments) {
-        boolean[] notImplemented = {false};
-        handlers.get("flutter_soe").onMethodCall(new MethodCall(method, arguments), () -> notImplemented[0] = true);
-        return notImplemented[0];
+    public String call(String method, Map<String, Object> arguments) {
+        String[] reply = {null};
+        handlers.get("flutter_soe").onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                reply[0] = "success";
+            }
+
+            @Override
+            public void notImplemented() {
+                reply[0] = "notImplemented";
+            }
+        });
+        return reply[0];
     }
 
     /**

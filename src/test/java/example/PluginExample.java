@@ -56,7 +56,7 @@ public class PluginExample {
         host.call("stop", Map.of("id", "stop-1"));
         host.await("onStop", null, null);
         MethodCall last = host.await("onEvaluationData", "end", "1");
-        System.out.println("pause: notImplemented " + host.call("pause", Map.of("id", "pause-1")));
+        System.out.println("pause: " + host.call("pause", Map.of("id", "pause-1")));
 
         Thread.sleep(500);
         File mp3 = new File(activity.getExternalFilesDir(null), (String) last.argument("fileName"));

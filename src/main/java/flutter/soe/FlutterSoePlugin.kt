@@ -25,6 +25,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.UUID
+import java.util.concurrent.Executors
 
 class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   /// The MethodChannel that will the communication between Flutter and native Android
@@ -35,6 +36,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private var context: Context? = null
   private var evaluation: TAIOralEvaluation? = null
   private var activity: Activity? = null
+  private val audioWriter = Executors.newSingleThreadExecutor()
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     activity = binding.activity
@@ -67,9 +69,11 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     when(call.method) {
       "record" -> {
         startRecording(call, result)
+        result.success(null)
       }
       "stop" -> {
         stopRecording(call)
+        result.success(null)
       }
       else -> {
         result.notImplemented()
@@ -100,7 +104,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
           data["err"] = err
           // Flutter channel methods must be invoked on the platform main thread, and SDK callbacks
           // may arrive on other threads.
-          activity!!.runOnUiThread {
+          activity?.runOnUiThread {
             channel.invokeMethod("onStop", data)
           }
         }
@@ -202,7 +206,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
           val data = HashMap<String, String>()
           data["err"] = err
           data["id"] = id
-          activity!!.runOnUiThread {
+          activity?.runOnUiThread {
             channel.invokeMethod("onResult", data)
           }
         }
@@ -221,7 +225,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
           val data = HashMap<String, String>()
           data["id"] = id
           data["err"] = err
-          activity!!.runOnUiThread {
+          activity?.runOnUiThread {
             channel.invokeMethod("onStop", data)
           }
         }
@@ -230,8 +234,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * The lock covers only starting the thread. The write itself runs on the new thread after this
-   * method returns.
+   * Writes run one at a time, in call order, on one background thread, after this method returns.
    */
   @Synchronized
   fun saveAudioAsync(
@@ -241,7 +244,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     isAppend: Boolean,
     isNeedLine: Boolean
   ) {
-    Thread {
+    audioWriter.execute {
       writeAudioFile(
         dirName,
         fileName,
@@ -249,7 +252,7 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         audio,
         isNeedLine
       )
-    }.start()
+    }
   }
 
   private fun writeAudioFile(

@@ -70,9 +70,9 @@ public class FlutterSoePluginTest {
 
     @Test
     public void recordReportsStartVolumeAndScoresAndAppendsTheMp3() throws Exception {
-        host.call("record", record("r1"));
+        assertEquals("success", host.call("record", record("r1")));
         MethodCall first = host.await("onEvaluationData", "seqId", "1");
-        host.call("stop", Map.of("id", "s1"));
+        assertEquals("success", host.call("stop", Map.of("id", "s1")));
         MethodCall last = host.await("onEvaluationData", "end", "1");
 
         assertEquals(SUCCESS, host.await("onResult", "id", "r1").argument("err"));
@@ -112,7 +112,25 @@ public class FlutterSoePluginTest {
 
     @Test
     public void otherMethodsAreNotImplemented() {
-        assertTrue(host.call("pause", Map.of("id", "p1")));
+        assertEquals("notImplemented", host.call("pause", Map.of("id", "p1")));
+    }
+
+    @Test
+    public void recordAfterTheActivityIsDetachedDoesNotCrash() {
+        plugin.onDetachedFromActivity();
+        assertEquals("success", host.call("record", record("r1")));
+    }
+
+    @Test
+    public void quickFragmentsAreAppendedInOrder() throws Exception {
+        byte[] all = new byte[2000];
+        for (int i = 0; i < 200; i++) {
+            Arrays.fill(all, i * 10, i * 10 + 10, (byte) i);
+            plugin.saveAudioAsync(Arrays.copyOfRange(all, i * 10, i * 10 + 10), "", "quick.mp3", true, false);
+        }
+        File file = new File(activity.getExternalFilesDir(null), "quick.mp3");
+        host.idleUntil(() -> file.length() == all.length);
+        assertArrayEquals(all, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -24,6 +24,8 @@ public class MethodChannel {
     }
 
     public interface Result {
+        void success(Object result);
+
         void notImplemented();
     }
 }
