@@ -8,8 +8,8 @@ public interface HttpCallback {
      * http请求结果
      * @param retCode 错误码
      * @param errMsg 错误信息
-     * @param statusCode 已重试次数
+     * @param retryTimes 已重试次数
      * @param jsonInfo 结果json
      */
-    void onResult(int retCode, String errMsg, int statusCode, String jsonInfo);
+    void onResult(int retCode, String errMsg, int retryTimes, String jsonInfo);
 }

@@ -83,11 +83,11 @@ public class HttpClient {
                     out.write(request.body);
                     out.flush();
                     out.close();
-                    int respCoe = urlConn.getResponseCode();
+                    int respCode = urlConn.getResponseCode();
                     String respMsg = urlConn.getResponseMessage();
                     // Any status other than 200 is retried, including client errors.
-                    if (respCoe != 200) {
-                        retryRequest(request, retryIndex, respCoe, respMsg, callback);
+                    if (respCode != 200) {
+                        retryRequest(request, retryIndex, respCode, respMsg, callback);
                     } else {
                         InputStream in = urlConn.getInputStream();
                         BufferedReader responseReader = new BufferedReader(new InputStreamReader(in));

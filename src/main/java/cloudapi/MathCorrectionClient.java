@@ -103,20 +103,20 @@ public class MathCorrectionClient {
                 public void onResult(int retCode, String errMsg, int retryTimes, String jsonInfo) {
                     // Stays empty when the response never reached the RequestId field, and is
                     // reported that way.
-                    String reqeustId = "";
+                    String requestId = "";
                     if (retCode != 0) {
                         callback.onError(TAIError.error(retCode, errMsg, ""));
                     } else {
                         try {
                             JSONObject root = new JSONObject(jsonInfo);
                             JSONObject rootResp = root.getJSONObject("Response");
-                            reqeustId = rootResp.getString("RequestId");
+                            requestId = rootResp.getString("RequestId");
                             if (rootResp.has("Error")) {
                                 JSONObject errInfo = rootResp.getJSONObject("Error");
                                 String errString = errInfo.getString("Message");
                                 // Code 4 is used for errors returned by the service, as distinct
                                 // from code 2 (parse or local exception) and code 3 (transport).
-                                callback.onError(TAIError.error(4, errString, reqeustId));
+                                callback.onError(TAIError.error(4, errString, requestId));
                                 // 接口返回错误时不上报
                                 return;
                             } else {
@@ -150,11 +150,11 @@ public class MathCorrectionClient {
 
                                     int x = itemCoord.getInt("X");
                                     int y = itemCoord.getInt("Y");
-                                    // These hold the right and bottom edges, as Rect expects.
+                                    // Rect takes the right and bottom edges.
                                     // Example: X=10, Width=30 gives right = 40.
-                                    int width = itemCoord.getInt("Width") + x;
-                                    int height = itemCoord.getInt("Height") + y;
-                                    correctItem.rect = new Rect(x, y, width, height);
+                                    int right = itemCoord.getInt("Width") + x;
+                                    int bottom = itemCoord.getInt("Height") + y;
+                                    correctItem.rect = new Rect(x, y, right, bottom);
                                     itemList.add(correctItem);
                                 }
 
@@ -179,7 +179,7 @@ public class MathCorrectionClient {
                     reportData.costTime = System.currentTimeMillis() - startTime;
                     reportData.sdkVersion = TAIManager.getVersion();
                     reportData.secretId = param.secretId;
-                    reportData.extra = String.format("requestId:%s,sessionId:%s,timeout:%d,retryTimes:%d,hasTryTimes:%d", reqeustId, param.sessionId, param.timeout, param.retryTimes, retryTimes);
+                    reportData.extra = String.format("requestId:%s,sessionId:%s,timeout:%d,retryTimes:%d,hasTryTimes:%d", requestId, param.sessionId, param.timeout, param.retryTimes, retryTimes);
                     Reporter.report(param.context, reportData);
                 }
             });

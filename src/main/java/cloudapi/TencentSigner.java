@@ -62,13 +62,13 @@ public class TencentSigner {
      * @param externalSecretId 外部SecretId
      * @param externalSecretKey 外部SecretKey
      * @param externalToken 外部Token
-     * @param decTimestamp 时间戳
+     * @param externalTimestamp 时间戳
      * @param timeOut 超时时间
      * @return 请求，失败时为null
      */
     public static HttpRequest buildRequest(JSONObject json, String endPoint, String service, String actionName,
                                            String externalSignature, String externalSecretId, String externalSecretKey, String externalToken,
-                                           long decTimestamp, int timeOut, int retryTimes, String version) {
+                                           long externalTimestamp, int timeOut, int retryTimes, String version) {
         // Any exception, such as a JSON or HMAC failure, makes this method return null instead of
         // throwing.
         try {
@@ -84,7 +84,7 @@ public class TencentSigner {
                 signature = externalSignature;
                 // Must be the timestamp the external signature was computed for. It is also sent
                 // as X-TC-Timestamp.
-                timestamp = decTimestamp;
+                timestamp = externalTimestamp;
                 paramDate = utcDateFormat.format(new Date(timestamp * 1000));
             } else {
                 timestamp = System.currentTimeMillis() / 1000;

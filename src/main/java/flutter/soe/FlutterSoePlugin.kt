@@ -114,19 +114,19 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // "SOE_Sdk_1700000000.mp3".
         val filePath = String.format("SOE_Sdk_%d.mp3", System.currentTimeMillis() / 1000)
         evaluation?.setListener(object : TAIOralEvaluationListener {
-          override fun onEvaluationData(p0: TAIOralEvaluationData?, p1: TAIOralEvaluationRet?, p2: TAIError?) {
+          override fun onEvaluationData(evaluationData: TAIOralEvaluationData?, evaluationRet: TAIOralEvaluationRet?, taiErr: TAIError?) {
             // An empty directory name makes the fragment go straight into the app's external files
             // directory. Each fragment is appended rather than overwriting.
-            saveAudioAsync(p0?.audio, "", filePath, true, false)
+            saveAudioAsync(evaluationData?.audio, "", filePath, true, false)
             val formatter = ResultFormatter()
-            val err = formatter.format(p2)
-            val ret = formatter.format(p1)
+            val err = formatter.format(taiErr)
+            val ret = formatter.format(evaluationRet)
             val data = HashMap<String, String>()
-            // If p0 is null this yields the string "null", because toString() on a nullable value
-            // does not throw.
-            data["seqId"] = p0?.seqId.toString()
+            // If evaluationData is null this yields the string "null", because toString() on a
+            // nullable value does not throw.
+            data["seqId"] = evaluationData?.seqId.toString()
             // Map values must all be strings, so the end flag is sent as "1" or "0".
-            data["end"] = if (p0!!.bEnd) "1" else "0"
+            data["end"] = if (evaluationData!!.bEnd) "1" else "0"
             data["err"] = err
             data["ret"] = ret
             data["fileName"] = filePath
@@ -140,16 +140,16 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
           }
 
-          override fun onVolumeChanged(p0: Int) {
+          override fun onVolumeChanged(volume: Int) {
             val data = HashMap<String, String>()
-            data["volume"] = p0.toString()
+            data["volume"] = volume.toString()
             data["id"] = id
             activity?.runOnUiThread {
               channel.invokeMethod("onProgress", data)
             }
           }
 
-          override fun onFinalEvaluationData(p0: TAIOralEvaluationData?, p1: TAIOralEvaluationRet?, p2: TAIError?) {
+          override fun onFinalEvaluationData(evaluationData: TAIOralEvaluationData?, evaluationRet: TAIOralEvaluationRet?, taiErr: TAIError?) {
 
           }
 
