@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -86,7 +87,7 @@ public class HttpClient {
                     int respCode = urlConn.getResponseCode();
                     String respMsg = urlConn.getResponseMessage();
                     // Any status other than 200 is retried, including client errors.
-                    if (respCode != 200) {
+                    if (respCode != HttpURLConnection.HTTP_OK) {
                         retryRequest(request, retryIndex, respCode, respMsg, callback);
                     } else {
                         InputStream in = urlConn.getInputStream();

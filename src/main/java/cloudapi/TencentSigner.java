@@ -97,9 +97,8 @@ public class TencentSigner {
                 byte[] secretDate = HmacSha256.hmacSha256(String.format("%s%s", "TC3", externalSecretKey).getBytes("UTF-8"), paramDate);
                 byte[] secretService = HmacSha256.hmacSha256(secretDate, service);
                 byte[] secretSigning = HmacSha256.hmacSha256(secretService, "tc3_request");
-                String sign = new String(HexUtil.encode(HmacSha256.hmacSha256(secretSigning, stringToSign)));
                 // The Authorization header carries the signature as lowercase hex.
-                signature = sign.toLowerCase();
+                signature = new String(HexUtil.encode(HmacSha256.hmacSha256(secretSigning, stringToSign))).toLowerCase();
             }
 
             // Rebuilt from the same paramDate and service, so it matches the scope inside the signed

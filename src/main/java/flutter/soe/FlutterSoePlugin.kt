@@ -49,12 +49,8 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivity() {
-    if (activity != null) {
-      activity = null
-    }
-    if (context != null) {
-      context = null
-    }
+    activity = null
+    context = null
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
@@ -182,11 +178,8 @@ class FlutterSoePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
           recordParams.refText = call.argument<String>("refText")
 
-          // Both work modes read timeout and retry count the same way
-          recordParams.timeout = if (recordParams.workMode == 0)
-            call.argument<Number>("timeout")!!.toInt() else call.argument<Number>("timeout")!!.toInt()
-          recordParams.retryTimes = if (recordParams.workMode == 0)
-            call.argument<Number>("retryTimes")!!.toInt() else call.argument<Number>("retryTimes")!!.toInt()
+          recordParams.timeout = call.argument<Number>("timeout")!!.toInt()
+          recordParams.retryTimes = call.argument<Number>("retryTimes")!!.toInt()
           val recorder = TAIRecorderParam()
           recorder.fragSize = call.argument<Number>("fragSize")!!.toInt()
           recorder.fragEnable = call.argument<Boolean>("fragEnable")!!
